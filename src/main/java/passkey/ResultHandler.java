@@ -1,0 +1,6 @@
+package passkey;
+
+@FunctionalInterface
+public interface ResultHandler<T, R> {
+    R invoke(T result);
+}

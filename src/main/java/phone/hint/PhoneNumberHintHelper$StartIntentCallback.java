@@ -1,0 +1,67 @@
+package phone.hint;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import result.HintResult;
+
+import passkey.CredentialProvider;
+
+/**
+ * Receives the PendingIntent from a hint request and launches it. Launch errors go to the callback
+ * captured for that request.
+ */
+public final class PhoneNumberHintHelper$StartIntentCallback extends Lambda implements Function1 {
+    public final PhoneNumberHintHelper this$0;
+    public final Function1<HintResult<String, Exception>, Unit> $callback;
+
+    public PhoneNumberHintHelper$StartIntentCallback(PhoneNumberHintHelper phoneNumberHintHelper, Function1<? super HintResult<String, Exception>, Unit> function1) {
+        super(1);
+        this$0 = phoneNumberHintHelper;
+        // The cast only drops the wildcard. invoke is always given a HintResult, which fits either
+        // type.
+        this.$callback = (Function1<HintResult<String, Exception>, Unit>) (Function1) function1;
+    }
+
+    public final void startIntentSender(PendingIntent result) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        try {
+            // When attach created a launcher, the result comes back through
+            // handleGoogleIdentityResult. Otherwise request code 9767355 routes it through
+            // onActivityResult.
+            if (PhoneNumberHintHelper.getPhoneNumberHintLauncher(this.this$0) != null) {
+                ActivityResultLauncher<IntentSenderRequest> launcher = PhoneNumberHintHelper.launcherFor(this.this$0, CredentialProvider.GoogleIdentity);
+                IntentSenderRequest intentSenderRequestBuild = new IntentSenderRequest.Builder(result.getIntentSender()).build();
+                Intrinsics.checkNotNullExpressionValue(intentSenderRequestBuild, "Builder(result.intentSender).build()");
+                launcher.launch(intentSenderRequestBuild);
+            } else {
+                Activity activity = PhoneNumberHintHelper.getActivity(this.this$0);
+                if (activity == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("mActivity");
+                    activity = null;
+                }
+                activity.startIntentSenderForResult(result.getIntentSender(), 9767355, null, 0, 0, 0);
+            }
+        } catch (Exception e) {
+            // Errors are logged and then reported through the callback, so none escape the success
+            // listener.
+            e.printStackTrace();
+            this.$callback.invoke(new HintResult<>(null, e));
+        }
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        // A value that isn't a PendingIntent fails this cast with ClassCastException.
+        startIntentSender((PendingIntent) p1);
+        return Unit.INSTANCE;
+    }
+}
