@@ -3,9 +3,9 @@ package passkey;
 import android.content.Context;
 import android.content.Intent;
 
-import phone.hint.OtpResult;
+import phone.hint.SmsResult;
 
-import de.p_2;
+import kotlin.Unit;
 
 /**
  * Results reach the callback given to the most recent start call.
@@ -13,9 +13,9 @@ import de.p_2;
 public interface OtpReader {
     boolean canHandleIntent(Intent intent);
 
-    boolean startZeroTapRead(qe.l_2<? super OtpResult, p_2> callback);
+    boolean startZeroTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback);
 
-    void startOneTapRead(qe.l_2<? super OtpResult, p_2> callback);
+    void startOneTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback);
 
     void handleIntent(Intent intent);
 

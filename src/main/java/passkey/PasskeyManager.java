@@ -6,22 +6,24 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.util.Base64;
 
+import com.google.android.gms.fido.Fido;
 import com.google.android.gms.fido.common.Transport;
+import com.google.android.gms.fido.fido2.Fido2ApiClient;
 
-import k6.a0_2;
-import k6.b_2;
-import k6.c_2;
-import k6.g_2;
-import k6.h_2;
-import k6.i_2;
-import k6.k_2;
-import k6.q_2;
-import k6.r_2;
-import k6.s_2;
-import k6.t_2;
-import k6.u_2;
-import k6.v_2;
-import k6.x_2;
+import com.google.android.gms.fido.fido2.api.common.ResidentKeyRequirement;
+import com.google.android.gms.fido.fido2.api.common.Attachment;
+import com.google.android.gms.fido.fido2.api.common.AttestationConveyancePreference;
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse;
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse;
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse;
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorSelectionCriteria;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialParameters;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRpEntity;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntity;
 
 import phone.hint.Logger;
 
@@ -35,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PasskeyManager implements PasskeyHandler {
-    public final j6.a_2 fidoClient;
+    public final Fido2ApiClient fidoClient;
 
     public PasskeyCallback<JSONObject> callback;
     public final Activity activity;
@@ -50,15 +52,15 @@ public class PasskeyManager implements PasskeyHandler {
 
 
     public PasskeyManager(Activity activity) {
-        this.fidoClient = i6.a_2.a(activity);
+        this.fidoClient = Fido.getFido2ApiClient(activity);
         this.activity = activity;
     }
 
     @Override
     public void checkAvailability(ResultHandler<Boolean, Void> handler) {
-        fidoClient.v()
-                .f(handler::invoke)
-                .d(e -> onAvailabilityFailure(handler, e));
+        fidoClient.isUserVerifyingPlatformAuthenticatorAvailable()
+                .addOnSuccessListener(handler::invoke)
+                .addOnFailureListener(e -> onAvailabilityFailure(handler, e));
     }
 
     public static void onAvailabilityFailure(ResultHandler<Boolean, Void> handler, Exception e) {
@@ -72,12 +74,12 @@ public class PasskeyManager implements PasskeyHandler {
      * later register or authenticate call replaces it.
      */
     @Override
-    public void register(JSONObject json, PasskeyCallback<JSONObject> callback) throws JSONException, b_2.a_2, a0_2.a_2, Transport.UnsupportedTransportException, c_2.a_2 {
+    public void register(JSONObject json, PasskeyCallback<JSONObject> callback) throws JSONException, Attachment.UnsupportedAttachmentException, ResidentKeyRequirement.UnsupportedResidentKeyRequirementException, Transport.UnsupportedTransportException, AttestationConveyancePreference.UnsupportedAttestationConveyancePreferenceException {
         this.callback = callback;
-        r_2 options = buildMakeCredentialOptions(json);
-        fidoClient.t(options)
-                .f(intent -> launchRegisterIntent(callback, intent))
-                .d(e -> onRegisterFailure(callback, e));
+        PublicKeyCredentialCreationOptions options = buildMakeCredentialOptions(json);
+        fidoClient.getRegisterPendingIntent(options)
+                .addOnSuccessListener(intent -> launchRegisterIntent(callback, intent))
+                .addOnFailureListener(e -> onRegisterFailure(callback, e));
     }
 
     /**
@@ -101,10 +103,10 @@ public class PasskeyManager implements PasskeyHandler {
     @Override
     public void authenticate(JSONObject json, PasskeyCallback<JSONObject> callback) throws JSONException, Transport.UnsupportedTransportException {
         this.callback = callback;
-        u_2 options = buildGetAssertionOptions(json);
-        fidoClient.u(options)
-                .f(intent -> launchSignIntent(callback, intent))
-                .d(e -> onSignFailure(callback, e));
+        PublicKeyCredentialRequestOptions options = buildGetAssertionOptions(json);
+        fidoClient.getSignPendingIntent(options)
+                .addOnSuccessListener(intent -> launchSignIntent(callback, intent))
+                .addOnFailureListener(e -> onSignFailure(callback, e));
     }
 
     private void launchSignIntent(PasskeyCallback<JSONObject> callback, PendingIntent intent) {
@@ -125,15 +127,15 @@ public class PasskeyManager implements PasskeyHandler {
      * Throws when the intent is null, when it has no "FIDO2_CREDENTIAL_EXTRA" bytes, or when the
      * payload is an error response.
      */
-    public final q_2 parseCredentialFromIntent(Intent data) throws Exception {
+    public final PublicKeyCredential parseCredentialFromIntent(Intent data) throws Exception {
         if (data == null) throw new Exception("error intent data");
         byte[] bytes = data.getByteArrayExtra("FIDO2_CREDENTIAL_EXTRA");
         if (bytes == null) throw new Exception("error byte array data");
 
-        q_2 credential = q_2.i(bytes);
+        PublicKeyCredential credential = PublicKeyCredential.deserializeFromBytes(bytes);
         // An error response from the authenticator is reported as a failure
-        if (credential.J() instanceof i_2) {
-            String response = credential.J().toString();
+        if (credential.getResponse() instanceof AuthenticatorErrorResponse) {
+            String response = credential.getResponse().toString();
             Logger.debug("public key credential register: " + response);
             throw new Exception(response);
         }
@@ -161,7 +163,7 @@ public class PasskeyManager implements PasskeyHandler {
                     try {
                         // Any failure, including a response of the wrong type in the cast inside
                         // the converter, ends in onError rather than propagating.
-                        q_2 key = parseCredentialFromIntent(data);
+                        PublicKeyCredential key = parseCredentialFromIntent(data);
                         JSONObject response = toRegisterResponseJson(key);
                         callback.onSuccess(response);
                     } catch (Exception e) {
@@ -174,7 +176,7 @@ public class PasskeyManager implements PasskeyHandler {
             case REQUEST_CODE_SIGN:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        q_2 key = parseCredentialFromIntent(data);
+                        PublicKeyCredential key = parseCredentialFromIntent(data);
                         JSONObject response = toAuthenticateResponseJson(key);
                         callback.onSuccess(response);
                     } catch (Exception e) {
@@ -193,72 +195,72 @@ public class PasskeyManager implements PasskeyHandler {
      * Required JSON keys (user, rp, challenge, pubKeyCredParams and their fields) throw
      * JSONException when missing. Optional ones are only set when present and non-empty.
      */
-    public final r_2 buildMakeCredentialOptions(JSONObject json) throws JSONException, b_2.a_2, a0_2.a_2, Transport.UnsupportedTransportException, c_2.a_2 {
-        r_2.a_2 builder = new r_2.a_2();
+    public final PublicKeyCredentialCreationOptions buildMakeCredentialOptions(JSONObject json) throws JSONException, Attachment.UnsupportedAttachmentException, ResidentKeyRequirement.UnsupportedResidentKeyRequirementException, Transport.UnsupportedTransportException, AttestationConveyancePreference.UnsupportedAttestationConveyancePreferenceException {
+        PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
 
         JSONObject user = json.getJSONObject("user");
-        x_2 userEntity = new x_2(
+        PublicKeyCredentialUserEntity userEntity = new PublicKeyCredentialUserEntity(
                 decodeBase64(user.getString("id")),
                 user.getString("name"),
                 "",
                 user.getString("displayName")
         );
-        builder.i(userEntity);
+        builder.setUser(userEntity);
 
         JSONObject rp = json.getJSONObject("rp");
-        v_2 rpEntity = new v_2(
+        PublicKeyCredentialRpEntity rpEntity = new PublicKeyCredentialRpEntity(
                 rp.getString("id"),
                 rp.getString("name"),
                 null
         );
-        builder.g(rpEntity);
+        builder.setRp(rpEntity);
 
-        builder.d(decodeBase64(json.getString("challenge")));
+        builder.setChallenge(decodeBase64(json.getString("challenge")));
 
 
         // An absent timeout and a timeout of 0 both leave the builder's timeout unset. Otherwise
         // the value is cast to double unchanged, with no unit conversion.
         long timeout = json.optLong("timeout", 0);
         if (timeout != 0) {
-            builder.h((double) timeout);
+            builder.setTimeoutSeconds((double) timeout);
         }
 
-        List<t_2> pubKeyCredParams = new ArrayList<>();
+        List<PublicKeyCredentialParameters> pubKeyCredParams = new ArrayList<>();
         JSONArray params = json.getJSONArray("pubKeyCredParams");
         // Order is kept as given in the JSON.
         for (int i = 0; i < params.length(); i++) {
             JSONObject param = params.getJSONObject(i);
-            t_2 credParam = new t_2(
+            PublicKeyCredentialParameters credParam = new PublicKeyCredentialParameters(
                     param.getString("type"),
                     param.getInt("alg")
             );
             pubKeyCredParams.add(credParam);
         }
-        builder.f(pubKeyCredParams);
+        builder.setParameters(pubKeyCredParams);
 
         JSONObject authSelection = json.optJSONObject("authenticatorSelection");
         if (authSelection != null) {
-            k_2.a_2 authBuilder = new k_2.a_2();
+            AuthenticatorSelectionCriteria.Builder authBuilder = new AuthenticatorSelectionCriteria.Builder();
             // A missing requireResidentKey is sent as false rather than left unset.
-            authBuilder.c(authSelection.optBoolean("requireResidentKey", false));
+            authBuilder.setRequireResidentKey(authSelection.optBoolean("requireResidentKey", false));
 
             // optString returns "" for a missing key, so an absent value leaves the field unset.
             String residentKeyRequirement = authSelection.optString("residentKeyRequirement");
             if (!residentKeyRequirement.isEmpty()) {
-                authBuilder.d(a0_2.m(residentKeyRequirement));
+                authBuilder.setResidentKeyRequirement(ResidentKeyRequirement.fromString(residentKeyRequirement));
             }
 
             String authenticatorAttachment = authSelection.optString("authenticatorAttachment");
             if (!authenticatorAttachment.isEmpty()) {
-                authBuilder.b(b_2.m(authSelection.getString("authenticatorAttachment")));
+                authBuilder.setAttachment(Attachment.fromString(authSelection.getString("authenticatorAttachment")));
             }
 
-            builder.c(authBuilder.a());
+            builder.setAuthenticatorSelection(authBuilder.build());
         }
 
         JSONArray excludeCredentials = json.optJSONArray("excludeCredentials");
         if (excludeCredentials != null) {
-            List<s_2> excludeCredDescriptors = new ArrayList<>();
+            List<PublicKeyCredentialDescriptor> excludeCredDescriptors = new ArrayList<>();
             for (int i = 0; i < excludeCredentials.length(); i++) {
                 JSONObject credential = excludeCredentials.getJSONObject(i);
                 List<Transport> transports = new ArrayList<>();
@@ -273,35 +275,35 @@ public class PasskeyManager implements PasskeyHandler {
                         transports.add(transport);
                     }
                 }
-                s_2 descriptor = new s_2(
+                PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor(
                         credential.getString("type"),
                         decodeBase64(credential.getString("id")),
                         transports
                 );
                 excludeCredDescriptors.add(descriptor);
             }
-            builder.e(excludeCredDescriptors);
+            builder.setExcludeList(excludeCredDescriptors);
         }
 
         String attestation = json.optString("attestation", "");
         if (!attestation.isEmpty()) {
-            builder.b(c_2.m(attestation));
+            builder.setAttestationConveyancePreference(AttestationConveyancePreference.fromString(attestation));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * challenge and rpId are required. allowCredentials and timeout are optional and follow the
      * same rules as in buildMakeCredentialOptions.
      */
-    public final u_2 buildGetAssertionOptions(JSONObject json) throws JSONException, Transport.UnsupportedTransportException {
-        u_2.a_2 builder = new u_2.a_2();
+    public final PublicKeyCredentialRequestOptions buildGetAssertionOptions(JSONObject json) throws JSONException, Transport.UnsupportedTransportException {
+        PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
 
-        builder.c(decodeBase64(json.getString("challenge")));
+        builder.setChallenge(decodeBase64(json.getString("challenge")));
 
         JSONArray allowCredentials = json.optJSONArray("allowCredentials");
         if (allowCredentials != null) {
-            List<s_2> allowCredDescriptors = new ArrayList<>();
+            List<PublicKeyCredentialDescriptor> allowCredDescriptors = new ArrayList<>();
             int len = allowCredentials.length();
             for (int i = 0; i < len; i++) {
                 JSONObject credential = allowCredentials.getJSONObject(i);
@@ -314,68 +316,68 @@ public class PasskeyManager implements PasskeyHandler {
                         transports.add(transport);
                     }
                 }
-                s_2 descriptor = new s_2(
+                PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor(
                         credential.getString("type"),
                         decodeBase64(credential.getString("id")),
                         transports
                 );
                 allowCredDescriptors.add(descriptor);
             }
-            builder.b(allowCredDescriptors);
+            builder.setAllowList(allowCredDescriptors);
         }
 
         String rpId = json.getString("rpId");
-        builder.d(rpId);
+        builder.setRpId(rpId);
 
         long timeout = json.optLong("timeout", 0);
         if (timeout != 0) {
-            builder.e((double) timeout);
+            builder.setTimeoutSeconds((double) timeout);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
-    public final JSONObject toRegisterResponseJson(q_2 key) throws Exception {
-        // Assumes the payload is an h_2. Any other type throws ClassCastException, which
-        // onActivityResult reports through onError.
-        h_2 response = (h_2) key.J();
+    public final JSONObject toRegisterResponseJson(PublicKeyCredential key) throws Exception {
+        // Assumes the payload is an AuthenticatorAttestationResponse. Any other type throws
+        // ClassCastException, which onActivityResult reports through onError.
+        AuthenticatorAttestationResponse response = (AuthenticatorAttestationResponse) key.getResponse();
 
         JSONObject resp = new JSONObject();
-        resp.put("clientDataJSON", encodeBase64(response.F()));
-        resp.put("attestationObject", encodeBase64(response.i()));
+        resp.put("clientDataJSON", encodeBase64(response.getClientDataJSON()));
+        resp.put("attestationObject", encodeBase64(response.getAttestationObject()));
 
         JSONObject res = new JSONObject();
         // id is taken as returned, while rawId is re-encoded from raw bytes as base64url.
-        res.put("id", key.H());
-        res.put("rawId", encodeBase64(key.I()));
-        res.put("type", key.K());
+        res.put("id", key.getId());
+        res.put("rawId", encodeBase64(key.getRawId()));
+        res.put("type", key.getType());
         res.put("response", resp);
 
         return res;
     }
 
-    public final JSONObject toAuthenticateResponseJson(q_2 key) throws Exception {
-        g_2 response = (g_2) key.J();
+    public final JSONObject toAuthenticateResponseJson(PublicKeyCredential key) throws Exception {
+        AuthenticatorAssertionResponse response = (AuthenticatorAssertionResponse) key.getResponse();
 
         // userHandle is optional, and the key is omitted rather than written as null when absent.
         String userHandle = null;
-        if (response.I() != null) {
-            userHandle = encodeBase64(response.I());
+        if (response.getUserHandle() != null) {
+            userHandle = encodeBase64(response.getUserHandle());
         }
 
         JSONObject resp = new JSONObject();
-        resp.put("clientDataJSON", encodeBase64(response.F()));
-        resp.put("authenticatorData", encodeBase64(response.i()));
-        resp.put("signature", encodeBase64(response.H()));
+        resp.put("clientDataJSON", encodeBase64(response.getClientDataJSON()));
+        resp.put("authenticatorData", encodeBase64(response.getAuthenticatorData()));
+        resp.put("signature", encodeBase64(response.getSignature()));
         if (userHandle != null) {
             resp.put("userHandle", userHandle);
         }
 
         JSONObject res = new JSONObject();
 
-        res.put("id", key.H());
-        res.put("rawId", encodeBase64(key.I()));
-        res.put("type", key.K());
+        res.put("id", key.getId());
+        res.put("rawId", encodeBase64(key.getRawId()));
+        res.put("type", key.getType());
         res.put("response", resp);
 
         return res;

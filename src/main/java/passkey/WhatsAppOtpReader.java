@@ -7,9 +7,9 @@ import android.content.Intent;
 import com.otpless.main.OtplessZeroTapReceiver;
 
 import phone.hint.Logger;
-import phone.hint.OtpResult;
+import phone.hint.SmsResult;
 
-import de.p_2;
+import kotlin.Unit;
 
 import java.lang.ref.WeakReference;
 
@@ -18,17 +18,17 @@ import java.lang.ref.WeakReference;
  * set are logged and dropped.
  */
 public final class WhatsAppOtpReader implements OtpReader {
-    public final de.f_2<rc.d_2> whatsAppApi;
+    public final kotlin.Lazy<rc.d_2> whatsAppApi;
     public final rc.a_2 whatsAppHelper;
 
     public final Activity activity;
-    public qe.l_2<? super OtpResult, p_2> callback;
+    public kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback;
     public Boolean cachedAvailable;
 
     public WhatsAppOtpReader(Activity activity) {
         this.activity = activity;
         this.whatsAppHelper = new rc.a_2();
-        this.whatsAppApi = de.g_2.a(WhatsAppOtpReader.ApiInitializer.INSTANCE);
+        this.whatsAppApi = kotlin.LazyKt.lazy(WhatsAppOtpReader.ApiInitializer.INSTANCE);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WhatsAppOtpReader implements OtpReader {
     }
 
     @Override
-    public boolean startZeroTapRead(qe.l_2<? super OtpResult, p_2> callback) {
+    public boolean startZeroTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback) {
         logDebug("handshaking with whatsapp for zerotap otp read");
         this.callback = callback;
         this.whatsAppHelper.d(activity);
@@ -53,7 +53,7 @@ public final class WhatsAppOtpReader implements OtpReader {
     }
 
     @Override
-    public void startOneTapRead(qe.l_2<? super OtpResult, p_2> callback) {
+    public void startOneTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback) {
         logDebug("handshaking with whatsapp for onetap otp read");
         this.callback = callback;
         this.whatsAppHelper.d(activity);
@@ -99,10 +99,10 @@ public final class WhatsAppOtpReader implements OtpReader {
         }
         String msg = msgBuilder.toString();
         logDebug("whatsapp otp error: " + msg);
-        qe.l_2<? super OtpResult, p_2> callback = this.callback;
+        kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback = this.callback;
         if (callback != null) {
             // Failures are reported with status code 0.
-            OtpResult result = new OtpResult(false, null, msg)
+            SmsResult result = new SmsResult(false, null, msg)
                     .setStatusCode(0);
             callback.invoke(result);
         }
@@ -110,14 +110,14 @@ public final class WhatsAppOtpReader implements OtpReader {
 
     public final void onOtpReceived(String otp) {
         logDebug("whatsapp otp received: " + otp);
-        qe.l_2<? super OtpResult, p_2> callback = this.callback;
+        kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback = this.callback;
         if (callback != null) {
-            callback.invoke(new OtpResult(true, otp, null));
+            callback.invoke(new SmsResult(true, otp, null));
         }
     }
 
     // Lazily creates the incoming-intent handler
-    public static final class ApiInitializer extends re.m_2<rc.d_2> implements qe.a_2<rc.d_2> {
+    public static final class ApiInitializer extends kotlin.jvm.internal.Lambda<rc.d_2> implements kotlin.jvm.functions.Function0<rc.d_2> {
         public static final ApiInitializer INSTANCE = new ApiInitializer();
 
         public ApiInitializer() {
@@ -125,7 +125,7 @@ public final class WhatsAppOtpReader implements OtpReader {
         }
 
         @Override
-        public final rc.d_2 c() {
+        public final rc.d_2 invoke() {
             return new rc.d_2();
         }
     }
