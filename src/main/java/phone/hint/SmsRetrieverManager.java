@@ -32,9 +32,8 @@ public class SmsRetrieverManager {
     }
 
     private void handleError(Exception e) {
-        // The listener hears of the failure only when the exception has no message. reset runs
-        // either way and drops both the listener and the receiver.
-        if (e.getMessage() == null && listener != null) {
+        // The listener hears of the failure, then reset drops both the listener and the receiver.
+        if (listener != null) {
             listener.onResult(new SmsResult(false, null, "Runtime Error: Failed to initialized sms retriever").setStatusCode(0));
         }
         reset();
@@ -85,7 +84,10 @@ public class SmsRetrieverManager {
     }
 
     public void start(Context context, SmsResultListener listener) {
-        this.context = context;
+        // A repeated start keeps the context that the first receiver is registered on.
+        if (receiver == null) {
+            this.context = context;
+        }
         this.listener = listener;
 
         registerReceiver(context);

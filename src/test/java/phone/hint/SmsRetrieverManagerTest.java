@@ -73,6 +73,18 @@ public class SmsRetrieverManagerTest {
     }
 
     @Test
+    public void failedStartReachesTheListener() throws Exception {
+        // Without Google Play services, startSmsRetriever() fails with an exception that has a message.
+        manager.start(application, results::add);
+        MainLooper.idleUntil(() -> !results.isEmpty());
+
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).isSuccess);
+        assertEquals(0, results.get(0).statusCode);
+        assertNull(manager.receiver);
+    }
+
+    @Test
     public void secondStartKeepsTheFirstReceiver() {
         manager.start(application, results::add);
         SmsBroadcastReceiver first = manager.receiver;
