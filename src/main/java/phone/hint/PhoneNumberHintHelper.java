@@ -94,7 +94,7 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
             activity = null;
         }
         Task<PendingIntent> task = Identity.getSignInClient(activity).getPhoneNumberHintIntent(request);
-        Function1 startIntent = new PhoneNumberHintHelper$StartIntentCallback(helper, callback);
+        Function1 startIntent = new StartIntentCallback(helper, callback);
         task.addOnSuccessListener(pendingIntent -> forwardResult(startIntent, pendingIntent))
                 .addOnFailureListener(e -> handleHintFailure(fallback, helper, callback, e));
     }

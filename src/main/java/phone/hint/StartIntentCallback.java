@@ -19,16 +19,14 @@ import passkey.CredentialProvider;
  * Receives the PendingIntent from a hint request and launches it. Launch errors go to the callback
  * captured for that request.
  */
-public final class PhoneNumberHintHelper$StartIntentCallback extends Lambda implements Function1 {
-    public final PhoneNumberHintHelper this$0;
-    public final Function1<HintResult<String, Exception>, Unit> $callback;
+public final class StartIntentCallback extends Lambda implements Function1 {
+    public final PhoneNumberHintHelper helper;
+    public final Function1<? super HintResult<String, Exception>, Unit> callback;
 
-    public PhoneNumberHintHelper$StartIntentCallback(PhoneNumberHintHelper phoneNumberHintHelper, Function1<? super HintResult<String, Exception>, Unit> function1) {
+    public StartIntentCallback(PhoneNumberHintHelper helper, Function1<? super HintResult<String, Exception>, Unit> callback) {
         super(1);
-        this$0 = phoneNumberHintHelper;
-        // The cast only drops the wildcard. invoke is always given a HintResult, which fits either
-        // type.
-        this.$callback = (Function1<HintResult<String, Exception>, Unit>) (Function1) function1;
+        this.helper = helper;
+        this.callback = callback;
     }
 
     public final void startIntentSender(PendingIntent result) {
@@ -37,13 +35,13 @@ public final class PhoneNumberHintHelper$StartIntentCallback extends Lambda impl
             // When attach created a launcher, the result comes back through
             // handleGoogleIdentityResult. Otherwise request code 9767355 routes it through
             // onActivityResult.
-            if (PhoneNumberHintHelper.getPhoneNumberHintLauncher(this.this$0) != null) {
-                ActivityResultLauncher<IntentSenderRequest> launcher = PhoneNumberHintHelper.launcherFor(this.this$0, CredentialProvider.GoogleIdentity);
+            if (PhoneNumberHintHelper.getPhoneNumberHintLauncher(this.helper) != null) {
+                ActivityResultLauncher<IntentSenderRequest> launcher = PhoneNumberHintHelper.launcherFor(this.helper, CredentialProvider.GoogleIdentity);
                 IntentSenderRequest intentSenderRequestBuild = new IntentSenderRequest.Builder(result.getIntentSender()).build();
                 Intrinsics.checkNotNullExpressionValue(intentSenderRequestBuild, "Builder(result.intentSender).build()");
                 launcher.launch(intentSenderRequestBuild);
             } else {
-                Activity activity = PhoneNumberHintHelper.getActivity(this.this$0);
+                Activity activity = PhoneNumberHintHelper.getActivity(this.helper);
                 if (activity == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mActivity");
                     activity = null;
@@ -54,7 +52,7 @@ public final class PhoneNumberHintHelper$StartIntentCallback extends Lambda impl
             // Errors are logged and then reported through the callback, so none escape the success
             // listener.
             e.printStackTrace();
-            this.$callback.invoke(new HintResult<>(null, e));
+            this.callback.invoke(new HintResult<>(null, e));
         }
     }
 
