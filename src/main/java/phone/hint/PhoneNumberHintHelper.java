@@ -64,9 +64,9 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
         } catch (Exception e) {
             hintResult = new HintResult<>(null, e);
         }
-        Function1<? super HintResult<String, Exception>, Unit> function1 = helper.callback;
-        if (function1 != null) {
-            function1.invoke(hintResult);
+        Function1<? super HintResult<String, Exception>, Unit> callback = helper.callback;
+        if (callback != null) {
+            callback.invoke(hintResult);
         }
     }
 
@@ -75,9 +75,9 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
      */
     public static final void handleFallbackResult(PhoneNumberHintHelper helper, ActivityResult result) {
         HintResult<String, Exception> hintResult = Logger.parsePhoneNumber(result);
-        Function1<? super HintResult<String, Exception>, Unit> function1 = helper.callback;
-        if (function1 != null) {
-            function1.invoke(hintResult);
+        Function1<? super HintResult<String, Exception>, Unit> callback = helper.callback;
+        if (callback != null) {
+            callback.invoke(hintResult);
         }
     }
 
@@ -89,9 +89,7 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
         GetPhoneNumberHintIntentRequest request = GetPhoneNumberHintIntentRequest.builder().build();
         Activity activity = helper.activity;
         if (activity == null) {
-            // This throws, so the null assignment below never runs.
             Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-            activity = null;
         }
         Task<PendingIntent> task = Identity.getSignInClient(activity).getPhoneNumberHintIntent(request);
         Function1 startIntent = new StartIntentCallback(helper, callback);
@@ -121,7 +119,6 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
         Activity activity = this.activity;
         if (activity == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-            activity = null;
         }
         // The request is posted to the UI thread, so it may start after this method returns.
         activity.runOnUiThread(() -> requestHintOnUiThread(this, callback, fallback));
@@ -136,16 +133,12 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
         // must be called before the activity is started, so attach belongs early in its lifecycle.
         if (activity instanceof ComponentActivity && fallback) {
             ComponentActivity resultRegistryOwner = (ComponentActivity) activity;
-            ActivityResultLauncher<IntentSenderRequest> activityResultLauncherRegisterForActivityResult = resultRegistryOwner.registerForActivityResult(new StartIntentSenderForResult(), result -> {
+            this.phoneNumberHintLauncher = resultRegistryOwner.registerForActivityResult(new StartIntentSenderForResult(), result -> {
                 handleGoogleIdentityResult(activity, this, result);
             });
-            Intrinsics.checkNotNullExpressionValue(activityResultLauncherRegisterForActivityResult, "activity.registerForActi\u2026honeResult)\n            }");
-            this.phoneNumberHintLauncher = activityResultLauncherRegisterForActivityResult;
-            ActivityResultLauncher<IntentSenderRequest> activityResultLauncherRegisterForActivityResult2 = resultRegistryOwner.registerForActivityResult(new StartIntentSenderForResult(), result -> {
+            this.fallbackPhoneNumberHintLauncher = resultRegistryOwner.registerForActivityResult(new StartIntentSenderForResult(), result -> {
                 handleFallbackResult(this, result);
             });
-            Intrinsics.checkNotNullExpressionValue(activityResultLauncherRegisterForActivityResult2, "activity.registerForActi\u2026honeResult)\n            }");
-            this.fallbackPhoneNumberHintLauncher = activityResultLauncherRegisterForActivityResult2;
         }
     }
 
@@ -153,59 +146,43 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
         // GoogleIdentity selects the hint launcher and every other provider selects the fallback
         // launcher. A missing launcher throws rather than returning null.
         if (provider == CredentialProvider.GoogleIdentity) {
-            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher = this.phoneNumberHintLauncher;
-            if (activityResultLauncher == null) {
+            if (this.phoneNumberHintLauncher == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("phoneNumberHintIntentResultLauncher");
-                return null;
             }
-            return activityResultLauncher;
+            return this.phoneNumberHintLauncher;
         }
-        ActivityResultLauncher<IntentSenderRequest> activityResultLauncher2 = this.fallbackPhoneNumberHintLauncher;
-        if (activityResultLauncher2 == null) {
+        if (this.fallbackPhoneNumberHintLauncher == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fallbackPhoneNumberHintIntentResultLauncher");
-            return null;
         }
-        return activityResultLauncher2;
+        return this.fallbackPhoneNumberHintLauncher;
     }
 
     public final void launchHintPicker() {
-        HintRequest hintRequestBuild = new HintRequest.Builder()
+        HintRequest hintRequest = new HintRequest.Builder()
                 .setPhoneNumberIdentifierSupported(true)
                 .build();
-        Intrinsics.checkNotNullExpressionValue(hintRequestBuild, "Builder()\n            .s\u2026rue)\n            .build()");
-        CredentialsOptions credentialsOptionsBuild = new CredentialsOptions.Builder()
+        CredentialsOptions options = new CredentialsOptions.Builder()
                 .forceEnableSaveDialog().build();
-        Intrinsics.checkNotNullExpressionValue(credentialsOptionsBuild, "Builder()\n            .f\u2026nableSaveDialog().build()");
-        Activity activity2 = this.activity;
-        if (activity2 == null) {
+        Activity activity = this.activity;
+        if (activity == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-            activity2 = null;
         }
-        CredentialsClient client = Credentials.getClient(activity2, credentialsOptionsBuild);
-        Intrinsics.checkNotNullExpressionValue(client, "getClient(mActivity, options)");
-        PendingIntent hintPickerIntent = client.getHintPickerIntent(hintRequestBuild);
-        Intrinsics.checkNotNullExpressionValue(hintPickerIntent, "client.getHintPickerIntent(hintRequest)");
+        CredentialsClient client = Credentials.getClient(activity, options);
+        PendingIntent hintPickerIntent = client.getHintPickerIntent(hintRequest);
         try {
             // Prefers the registered launcher. Without one it uses the Activity result path with
             // request code 9767356, which onActivityResult sends to the Credentials parser.
             if (this.fallbackPhoneNumberHintLauncher != null) {
                 ActivityResultLauncher<IntentSenderRequest> launcher = getLauncher(CredentialProvider.GoogleCredential);
-                IntentSenderRequest intentSenderRequestBuild = new IntentSenderRequest.Builder(hintPickerIntent.getIntentSender()).build();
-                Intrinsics.checkNotNullExpressionValue(intentSenderRequestBuild, "Builder(intent.intentSender).build()");
-                launcher.launch(intentSenderRequestBuild);
+                IntentSenderRequest request = new IntentSenderRequest.Builder(hintPickerIntent.getIntentSender()).build();
+                launcher.launch(request);
             } else {
-                Activity activity3 = this.activity;
-                if (activity3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-                    activity3 = null;
-                }
-                activity3.startIntentSenderForResult(hintPickerIntent.getIntentSender(), 9767356, null, 0, 0, 0);
+                activity.startIntentSenderForResult(hintPickerIntent.getIntentSender(), 9767356, null, 0, 0, 0);
             }
         } catch (Exception e) {
             // Launch failures reach the callback as errors instead of escaping to the caller.
-            Function1<? super HintResult<String, Exception>, Unit> function1 = this.callback;
-            if (function1 != null) {
-                function1.invoke(new HintResult<>(null, e));
+            if (this.callback != null) {
+                this.callback.invoke(new HintResult<>(null, e));
             }
         }
     }
@@ -213,46 +190,44 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         HintResult<String, Exception> hintResult;
-        Function1<? super HintResult<String, Exception>, Unit> function1;
-        boolean z;
+        Function1<? super HintResult<String, Exception>, Unit> callback;
+        boolean handled;
         // These codes match the ones passed to startIntentSenderForResult: 9767355 for the
         // Identity hint and 9767356 for the Credentials picker. Any other code returns false and
         // stays with the caller.
         switch (requestCode) {
             case 9767355:
-                // -1 is Activity.RESULT_OK. Any other result code is reported as a cancellation.
-                if (resultCode == -1) {
+                // Any result code but RESULT_OK is reported as a cancellation.
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
-                        String stringExtra = data.getStringExtra("phone_number_hint_result");
+                        String phoneNumber = data.getStringExtra("phone_number_hint_result");
                         // Missing data and a missing extra both become the same error.
-                        hintResult = stringExtra != null ? new HintResult<>(stringExtra, null) : new HintResult<>(null, new Exception("No phone number data found in intent"));
+                        hintResult = phoneNumber != null ? new HintResult<>(phoneNumber, null) : new HintResult<>(null, new Exception("No phone number data found in intent"));
                     } else {
                         hintResult = new HintResult<>(null, new Exception("No phone number data found in intent"));
                     }
                 } else {
                     hintResult = new HintResult<>(null, new Exception("User cancelled the hint selection"));
                 }
-                function1 = this.callback;
-                if (function1 != null) {
-                    function1.invoke(hintResult);
+                callback = this.callback;
+                if (callback != null) {
+                    callback.invoke(hintResult);
                 }
-                z = true;
+                handled = true;
                 break;
             case 9767356:
-                function1 = this.callback;
+                callback = this.callback;
                 // With no callback the result isn't parsed, but the code still counts as handled.
-                if (function1 != null) {
-                    HintResult<String, Exception> hintResultParsePhoneNumber = Logger.parsePhoneNumber(new ActivityResult(resultCode, data));
-                    Intrinsics.checkNotNullExpressionValue(hintResultParsePhoneNumber, "parsePhoneNumberFromCred\u2026Result(resultCode, data))");
-                    function1.invoke(hintResultParsePhoneNumber);
+                if (callback != null) {
+                    callback.invoke(Logger.parsePhoneNumber(new ActivityResult(resultCode, data)));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z;
+        return handled;
     }
 
     public static final class Companion {

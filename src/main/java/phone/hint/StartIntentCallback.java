@@ -37,14 +37,12 @@ public final class StartIntentCallback extends Lambda implements Function1 {
             // onActivityResult.
             if (PhoneNumberHintHelper.getPhoneNumberHintLauncher(this.helper) != null) {
                 ActivityResultLauncher<IntentSenderRequest> launcher = PhoneNumberHintHelper.launcherFor(this.helper, CredentialProvider.GoogleIdentity);
-                IntentSenderRequest intentSenderRequestBuild = new IntentSenderRequest.Builder(result.getIntentSender()).build();
-                Intrinsics.checkNotNullExpressionValue(intentSenderRequestBuild, "Builder(result.intentSender).build()");
-                launcher.launch(intentSenderRequestBuild);
+                IntentSenderRequest request = new IntentSenderRequest.Builder(result.getIntentSender()).build();
+                launcher.launch(request);
             } else {
                 Activity activity = PhoneNumberHintHelper.getActivity(this.helper);
                 if (activity == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mActivity");
-                    activity = null;
                 }
                 activity.startIntentSenderForResult(result.getIntentSender(), 9767355, null, 0, 0, 0);
             }
