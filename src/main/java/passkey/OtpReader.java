@@ -6,6 +6,7 @@ import android.content.Intent;
 import phone.hint.SmsResult;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Results reach the callback given to the most recent start call.
@@ -13,9 +14,9 @@ import kotlin.Unit;
 public interface OtpReader {
     boolean canHandleIntent(Intent intent);
 
-    boolean startZeroTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback);
+    boolean startZeroTapRead(Function1<? super SmsResult, Unit> callback);
 
-    void startOneTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback);
+    void startOneTapRead(Function1<? super SmsResult, Unit> callback);
 
     void handleIntent(Intent intent);
 

@@ -9,7 +9,12 @@ import com.otpless.main.OtplessZeroTapReceiver;
 import phone.hint.Logger;
 import phone.hint.SmsResult;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.lang.ref.WeakReference;
 
@@ -18,17 +23,17 @@ import java.lang.ref.WeakReference;
  * set are logged and dropped.
  */
 public final class WhatsAppOtpReader implements OtpReader {
-    public final kotlin.Lazy<rc.d_2> whatsAppApi;
+    public final Lazy<rc.d_2> whatsAppApi;
     public final rc.a_2 whatsAppHelper;
 
     public final Activity activity;
-    public kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback;
+    public Function1<? super SmsResult, Unit> callback;
     public Boolean cachedAvailable;
 
     public WhatsAppOtpReader(Activity activity) {
         this.activity = activity;
         this.whatsAppHelper = new rc.a_2();
-        this.whatsAppApi = kotlin.LazyKt.lazy(WhatsAppOtpReader.ApiInitializer.INSTANCE);
+        this.whatsAppApi = LazyKt.lazy(WhatsAppOtpReader.ApiInitializer.INSTANCE);
     }
 
     @Override
@@ -41,7 +46,7 @@ public final class WhatsAppOtpReader implements OtpReader {
     }
 
     @Override
-    public boolean startZeroTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback) {
+    public boolean startZeroTapRead(Function1<? super SmsResult, Unit> callback) {
         logDebug("handshaking with whatsapp for zerotap otp read");
         this.callback = callback;
         this.whatsAppHelper.d(activity);
@@ -53,7 +58,7 @@ public final class WhatsAppOtpReader implements OtpReader {
     }
 
     @Override
-    public void startOneTapRead(kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback) {
+    public void startOneTapRead(Function1<? super SmsResult, Unit> callback) {
         logDebug("handshaking with whatsapp for onetap otp read");
         this.callback = callback;
         this.whatsAppHelper.d(activity);
@@ -70,8 +75,7 @@ public final class WhatsAppOtpReader implements OtpReader {
         if (this.cachedAvailable == null) {
             this.cachedAvailable = this.whatsAppHelper.a(context);
         }
-        Boolean result = this.cachedAvailable;
-        return result;
+        return this.cachedAvailable;
     }
 
     public final void logDebug(String message) {
@@ -99,7 +103,7 @@ public final class WhatsAppOtpReader implements OtpReader {
         }
         String msg = msgBuilder.toString();
         logDebug("whatsapp otp error: " + msg);
-        kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback = this.callback;
+        Function1<? super SmsResult, Unit> callback = this.callback;
         if (callback != null) {
             // Failures are reported with status code 0.
             SmsResult result = new SmsResult(false, null, msg)
@@ -110,14 +114,14 @@ public final class WhatsAppOtpReader implements OtpReader {
 
     public final void onOtpReceived(String otp) {
         logDebug("whatsapp otp received: " + otp);
-        kotlin.jvm.functions.Function1<? super SmsResult, Unit> callback = this.callback;
+        Function1<? super SmsResult, Unit> callback = this.callback;
         if (callback != null) {
             callback.invoke(new SmsResult(true, otp, null));
         }
     }
 
     // Lazily creates the incoming-intent handler
-    public static final class ApiInitializer extends kotlin.jvm.internal.Lambda<rc.d_2> implements kotlin.jvm.functions.Function0<rc.d_2> {
+    public static final class ApiInitializer extends Lambda<rc.d_2> implements Function0<rc.d_2> {
         public static final ApiInitializer INSTANCE = new ApiInitializer();
 
         public ApiInitializer() {
