@@ -269,8 +269,8 @@ public class PasskeyManager implements PasskeyHandler {
                 // build.
                 JSONArray transportsJson = credential.optJSONArray("transports");
                 if (transportsJson != null) {
-                    int pathsLength = transportsJson.length();
-                    for (int j = 0; j < pathsLength; j++) {
+                    int transportsLength = transportsJson.length();
+                    for (int j = 0; j < transportsLength; j++) {
                         Transport transport = Transport.fromString(transportsJson.getString(j));
                         transports.add(transport);
                     }
@@ -310,8 +310,8 @@ public class PasskeyManager implements PasskeyHandler {
                 List<Transport> transports = new ArrayList<>();
                 JSONArray transportsJson = credential.optJSONArray("transports");
                 if (transportsJson != null) {
-                    int pathsLength = transportsJson.length();
-                    for (int j = 0; j < pathsLength; j++) {
+                    int transportsLength = transportsJson.length();
+                    for (int j = 0; j < transportsLength; j++) {
                         Transport transport = Transport.fromString(transportsJson.getString(j));
                         transports.add(transport);
                     }
