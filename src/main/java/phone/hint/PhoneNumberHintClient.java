@@ -18,6 +18,5 @@ public interface PhoneNumberHintClient {
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void attach(Activity activity, boolean fallback)
-;
+    void attach(Activity activity, boolean fallback);
 }

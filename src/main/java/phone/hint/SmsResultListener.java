@@ -6,6 +6,5 @@ package phone.hint;
 @FunctionalInterface
 public interface SmsResultListener {
 
-  void onResult(SmsResult result)
-;
+    void onResult(SmsResult result);
 }
