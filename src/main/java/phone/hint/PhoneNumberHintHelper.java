@@ -181,8 +181,9 @@ public final class PhoneNumberHintHelper implements PhoneNumberHintClient {
             }
         } catch (Exception e) {
             // Launch failures reach the callback as errors instead of escaping to the caller.
-            if (this.callback != null) {
-                this.callback.invoke(new HintResult<>(null, e));
+            Function1<? super HintResult<String, Exception>, Unit> callback = this.callback;
+            if (callback != null) {
+                callback.invoke(new HintResult<>(null, e));
             }
         }
     }
